@@ -14,20 +14,45 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    @Rule
+    public TemporaryFolder storage = new TemporaryFolder();
+
+    private File screenshots;
+
+    /** External storage lies in one folder, as on a device, and no image is saved yet. */
+    @Before
+    public void setUpStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(storage.getRoot().toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage.getRoot().toPath());
+        screenshots = new File(storage.getRoot(), "Pictures/full_web_page_screenshot");
+        MainActivity.imagePath = null;
+    }
 
     /** Starts the app as Android does: through the manifest's launcher intent. */
     private MainActivity launch() {
@@ -89,5 +114,74 @@ public class MainActivityTest {
         assertEquals(View.INVISIBLE, progress.getVisibility());
         assertTrue(search.isEnabled());
         assertEquals(View.VISIBLE, save.getVisibility());
+    }
+
+    /** Loads a page in a WebView of a device's size and presses Save. */
+    private MainActivity loadAndSave() {
+        MainActivity activity = launch();
+        WebView webview = activity.findViewById(R.id.webview);
+        activity.findViewById(R.id.btnSearch).performClick();
+        shadowOf(webview).getWebViewClient().onPageFinished(webview, "https://example.org/");
+        webview.setRight(1080);
+        webview.setBottom(1920);
+        activity.findViewById(R.id.btnSave).performClick();
+        return activity;
+    }
+
+    @Test
+    public void saveWritesNumberedPngsAndShowsShare() throws Exception {
+        MainActivity activity = loadAndSave();
+
+        assertEquals("Image is Saved to External Storage.", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btnShare).getVisibility());
+        File[] files = screenshots.listFiles();
+        assertEquals(1, files.length);
+        assertTrue(files[0].getName(), files[0].getName().matches("FPS-\\d{4}(-\\d\\d){5}-1000\\.png"));
+        byte[] png = Files.readAllBytes(files[0].toPath());
+        assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(png, 4));
+        assertEquals("1001", activity.getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE)
+                .getString(MainActivity.PREFS_IMGNAME, null));
+
+        activity.findViewById(R.id.btnSave).performClick();
+        assertTrue(MainActivity.imagePath.endsWith("-1001.png"));
+        assertEquals(2, screenshots.listFiles().length);
+    }
+
+    @Test
+    public void saveWithStorageNotMountedWritesNothing() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        loadAndSave();
+
+        assertEquals("External Storage is not writable.", ShadowToast.getTextOfLatestToast());
+        assertFalse(screenshots.exists());
+        assertNull(MainActivity.imagePath);
+    }
+
+    @Test
+    public void shareSendsTheSavedPngThroughTheFileProvider() throws Exception {
+        MainActivity activity = loadAndSave();
+        activity.findViewById(R.id.btnShare).performClick();
+
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("Share via", chooser.getStringExtra(Intent.EXTRA_TITLE));
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/*", send.getType());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", uri.getScheme());
+        assertEquals("com.belverel.bhagy91.fullwebpagescreenshotscapturewholepage.provider", uri.getAuthority());
+        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
+            assertArrayEquals(Files.readAllBytes(new File(MainActivity.imagePath).toPath()), in.readAllBytes());
+        }
+    }
+
+    @Test
+    public void shareBeforeAnySaveDoesNothing() {
+        MainActivity activity = launch();
+        shadowOf(activity).clearNextStartedActivities(); // the permission request
+        activity.findViewById(R.id.btnShare).performClick();
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
