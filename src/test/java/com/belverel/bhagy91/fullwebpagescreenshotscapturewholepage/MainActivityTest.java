@@ -81,8 +81,8 @@ public class MainActivityTest {
 
     @Test
     public void permissionAnswerClosesTheAppOnlyWhenDenied() {
-        String[] permissions = shadowOf(launch()).getLastRequestedPermission().requestedPermissions;
         MainActivity granted = launch();
+        String[] permissions = shadowOf(granted).getLastRequestedPermission().requestedPermissions;
         granted.onRequestPermissionsResult(101, permissions, new int[]{PERMISSION_GRANTED, PERMISSION_GRANTED, PERMISSION_GRANTED});
         assertNull(ShadowToast.getTextOfLatestToast());
         assertFalse(granted.isFinishing());
