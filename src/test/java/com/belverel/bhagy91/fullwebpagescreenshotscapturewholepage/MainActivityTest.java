@@ -160,6 +160,7 @@ public class MainActivityTest {
     @Test
     public void shareSendsTheSavedPngThroughTheFileProvider() throws Exception {
         MainActivity activity = loadAndSave();
+        shadowOf(activity).clearNextStartedActivities(); // the permission request
         activity.findViewById(R.id.btnShare).performClick();
 
         Intent chooser = shadowOf(activity).getNextStartedActivity();
