@@ -69,11 +69,14 @@ public class MainActivity extends AppCompatActivity {
         //fetching text from clipboard
         ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         // Prefills the URL field from plain-text clipboard content; the first item's text may
-        // still be null for non-text clips.
+        // still be null for non-text clips, and then the field is left as it is.
         if (cm.hasPrimaryClip()) {
             if (cm.getPrimaryClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN)) {
-                String str = cm.getPrimaryClip().getItemAt(0).getText().toString();
-                editText.setText(str);
+                CharSequence text = cm.getPrimaryClip().getItemAt(0).getText();
+                if (text != null) {
+                    String str = text.toString();
+                    editText.setText(str);
+                }
             }
         }
 
@@ -155,10 +158,12 @@ public class MainActivity extends AppCompatActivity {
             // The timestamp has second resolution and the counter makes the name unique across
             // saves, so a clash is only expected if the stored counter repeats within the same
             // second.
-            saveImage(MainActivity.this, bitmap, "FPS" + date + imageName + ".png");
-            // The counter is bumped even when saveImage returned early or showed its own failure
-            // toast, because saveImage catches its errors and never rethrows; a stored value that
-            // is not an integer makes parseInt throw here, after the save already ran.
+            // saveImage shows its own toast when it writes nothing, and then the counter and the
+            // Share button stay as they are; a stored value that is not an integer makes parseInt
+            // throw here, after the save already ran.
+            if (!saveImage(MainActivity.this, bitmap, "FPS" + date + imageName + ".png")) {
+                return;
+            }
             strImageName = Integer.toString(Integer.parseInt(imageName) + 1);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString(PREFS_IMGNAME, strImageName);
@@ -200,7 +205,7 @@ public class MainActivity extends AppCompatActivity {
         return returnedBitmap;
     }
 
-    public void saveImage(Context context, Bitmap bitmap, String name) {
+    public boolean saveImage(Context context, Bitmap bitmap, String name) {
         FileOutputStream outStream = null;
         try {
             if (isExternalStorageWritable()) {
@@ -214,7 +219,7 @@ public class MainActivity extends AppCompatActivity {
                 // pointing at the previous image.
                 if (file.exists()) {
                     Toast.makeText(MainActivity.this, "Image file is already exists.", Toast.LENGTH_LONG).show();
-                    return;
+                    return false;
                 }
 
                 outStream = new FileOutputStream(file);
@@ -235,12 +240,20 @@ public class MainActivity extends AppCompatActivity {
                 // Set only after a successful write; btnShareONClick relies on this, and stays a
                 // no-op while it is null.
                 imagePath = file.toString();
+                return true;
             } else {
                 Toast.makeText(MainActivity.this, "External Storage is not writable.", Toast.LENGTH_LONG).show();
             }
         } catch (Exception e) {
             Toast.makeText(MainActivity.this, "Failed to Save Image.", Toast.LENGTH_LONG).show();
+        } finally {
+            try {
+                if (outStream != null) outStream.close();
+            } catch (Exception e) {
+                // the failure toast above already tells of a failed write
+            }
         }
+        return false;
     }
 
     /* Checks if external storage is available for read and write */

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ClipData;
+import android.content.ClipDescription;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -77,6 +78,12 @@ public class MainActivityTest {
         assertEquals(101, request.requestCode);
         assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET}, request.requestedPermissions);
+
+        // A plain-text clip whose item holds a URI and no text leaves the field empty.
+        ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(new ClipData(
+                new ClipDescription("url", new String[]{ClipDescription.MIMETYPE_TEXT_PLAIN}),
+                new ClipData.Item(Uri.parse("content://media/1"))));
+        assertEquals("", ((EditText) launch().findViewById(R.id.editTextUrl)).getText().toString());
     }
 
     @Test
