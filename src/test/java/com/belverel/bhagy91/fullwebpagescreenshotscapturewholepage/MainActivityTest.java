@@ -68,8 +68,8 @@ public class MainActivityTest {
     @Test
     public void launchPrefillsUrlFromClipboardAndAsksForPermissions() {
         Context context = RuntimeEnvironment.getApplication();
-        ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE))
-                .setPrimaryClip(ClipData.newPlainText("url", "https://example.org/a"));
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("url", "https://example.org/a"));
         MainActivity activity = launch();
 
         assertEquals("https://example.org/a",
@@ -80,7 +80,7 @@ public class MainActivityTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET}, request.requestedPermissions);
 
         // A plain-text clip whose item holds a URI and no text leaves the field empty.
-        ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(new ClipData(
+        clipboard.setPrimaryClip(new ClipData(
                 new ClipDescription("url", new String[]{ClipDescription.MIMETYPE_TEXT_PLAIN}),
                 new ClipData.Item(Uri.parse("content://media/1"))));
         assertEquals("", ((EditText) launch().findViewById(R.id.editTextUrl)).getText().toString());
