@@ -74,8 +74,7 @@ public class MainActivity extends AppCompatActivity {
             if (cm.getPrimaryClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN)) {
                 CharSequence text = cm.getPrimaryClip().getItemAt(0).getText();
                 if (text != null) {
-                    String str = text.toString();
-                    editText.setText(str);
+                    editText.setText(text.toString());
                 }
             }
         }
